@@ -345,9 +345,9 @@ public class CienteMqttGemalto extends MIDlet {
 
       /* Creamos el Client ID */
       if(rspModule != null && !rspModule.equals("")){
-         // Takes 5 characters (indexes 1 to 5). A non-empty response shorter than 6 characters
-         // throws StringIndexOutOfBoundsException.
-         this.clientID = rspModule.substring(1, 6);
+         // Takes 5 characters (indexes 2 to 6), after the CR LF. A non-empty response shorter than
+         // 7 characters throws StringIndexOutOfBoundsException.
+         this.clientID = rspModule.substring(2, 7);
       }else{
          this.clientID = "XXX";
       }
