@@ -38,7 +38,7 @@ public class ModuloGSM implements ImplementationInitialization {
 		});
 		ImplFactory.registerGCF("socket", new ConnectorAdapter() {
 			public Connection open(String nombre, int modo, boolean timeouts) throws IOException {
-				Hashtable param = parametros(nombre.substring("socket://".length()));
+				Hashtable param = parametros(nombre);
 				if (!bearerAbierto) {
 					System.out.println("Bearer " + param.get("bearer_type") + " abierto: APN=" + param.get("access_point")
 							+ " usuario=" + param.get("username"));
@@ -55,12 +55,12 @@ public class ModuloGSM implements ImplementationInitialization {
 	}
 
 	/**
-	 * Separa "destino;clave=valor;..." en una tabla; el destino queda bajo la clave "".
+	 * Separa "esquema:destino;clave=valor;..." en una tabla; el destino, sin el esquema, queda bajo la clave "".
 	 */
 	private static Hashtable parametros(String nombre) {
 		Hashtable tabla = new Hashtable();
 		String[] partes = nombre.split(";");
-		tabla.put("", partes[0].startsWith("comm:") ? partes[0].substring(5) : partes[0]);
+		tabla.put("", partes[0].replaceFirst("^[a-z]+:(//)?", ""));
 		for (int i = 1; i < partes.length; i++) {
 			int igual = partes[i].indexOf('=');
 			tabla.put(partes[i].substring(0, igual), partes[i].substring(igual + 1));
