@@ -103,7 +103,6 @@ public class CienteMqttGemalto extends MIDlet {
 		}
 		System.out.println("SYS_DESTROYED Sent. Aplicación destruida...");
 		this.notifyDestroyed();
-		while(true){}	
 	}
 
    protected void pauseApp() 
@@ -210,9 +209,12 @@ public class CienteMqttGemalto extends MIDlet {
 	    	  	      
 	      }catch(MqttException e){
 	    	  this.logClienteMqttGemalto("subscribe", MQTT_EXCEPTION, e);
+	    	  this.destroyApp(true);
+	    	  return;
 	      }
 	      if(this.mqttH.isConexionPerdida()){
 	         this.destroyApp(true);
+	         return;
 	      }
 	   System.out.println("Suscrito correctamente al topico: "+this.subscribeTopic);
 	   /** Informamos al MCU de que hemos abierto los canales de comunicaciones USART/MQTT*/

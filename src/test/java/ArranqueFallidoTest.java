@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +54,16 @@ public class ArranqueFallidoTest {
 
 	@Test
 	public void conexionPerdidaAlSuscribirseDestruyeLaApp() throws Exception {
+		destruidaAlSuscribirse(null);
+	}
+
+	@Test
+	public void suscripcionRechazadaDestruyeLaApp() throws Exception {
+		destruidaAlSuscribirse(new byte[] {(byte) 0x90, 3, 0, 1, (byte) 0x80});
+	}
+
+	/** Broker falso: CONNACK, y al SUBSCRIBE contesta subAck o, si es null, cierra la conexión */
+	void destruidaAlSuscribirse(byte[] subAck) throws Exception {
 		Entorno.Mcu mcu = new Entorno.Mcu();
 		try (ServerSocket falso = new ServerSocket(0)) {
 			midlet = Entorno.midlet(salida, new String[] {"BROCKER_PORT", "" + falso.getLocalPort()}, mcu.opcion());
@@ -62,11 +73,19 @@ public class ArranqueFallidoTest {
 				OutputStream out = s.getOutputStream();
 				in.read(new byte[2]);
 				in.skip(in.available());
-				// CONNACK, y se cierra la conexión al llegar el SUBSCRIBE
 				out.write(new byte[] {0x20, 2, 0, 0});
 				assertEquals(0x82, in.read());
+				if (subAck == null) {
+					s.close();
+				} else {
+					out.write(subAck);
+				}
+				assertFalse(mcu.esperar("^SYSDESTROYED\r\n").contains("^SYSCONNECTED"));
 			}
 		}
-		assertFalse(mcu.esperar("^SYSDESTROYED\r\n").contains("^SYSCONNECTED"));
+		// destroyApp vuelve: el MIDlet no se queda gastando CPU
+		Duration antes = midlet.info().totalCpuDuration().get();
+		Thread.sleep(2000);
+		assertTrue(midlet.info().totalCpuDuration().get().minus(antes).toMillis() < 1000);
 	}
 }
