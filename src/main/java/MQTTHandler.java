@@ -57,13 +57,20 @@ public class MQTTHandler implements MqttCallback {
 	}
 
 	/**
-	 * Every call builds a new client that replaces the previous one. Failures are not thrown; they
-	 * are logged and reported through setConexionExitosa(false).
+	 * Every call closes the previous client and builds a new one to replace it. Failures are not
+	 * thrown; they are logged and reported through setConexionExitosa(false).
 	 */
 	public synchronized void connectToBrocker() throws MqttException {
 
 		System.out.println("Connecting to: " + this.brockerURL);
 		
+        	try {
+        		if (this.client != null) {
+        			this.client.close();
+        		}
+			} catch (MqttException e) {
+				this.pubsubs.logClienteMqttGemalto("cerrarCliente", 0, e);
+			}
         	try {
 				this.client = new MqttClient(this.brockerURL, this.clientId, new MemoryPersistence());
 			} catch (MqttException e) {
@@ -114,8 +121,8 @@ public class MQTTHandler implements MqttCallback {
 					System.out.println("Exception at sleeping ");
 				}
 				if (this.client.isConnected()) {
-					
-					topic.publish(message);					
+					// The topic of the new client, the old one is disconnected
+					this.client.getTopic(topicName).publish(message);					
 				} else {
 					// Still offline after a single retry, so the caller gets
 					// REASON_CODE_CLIENT_NOT_CONNECTED.

@@ -87,6 +87,18 @@ public class PuenteTest {
 	}
 
 	@Test
+	public void e_publicarSinConexionReconectaYPublica() throws Exception {
+		CienteMqttGemalto app = new CienteMqttGemalto();
+		app.setMqttH(new MQTTHandler("reconecta", cliente.getServerURI(), app));
+		app.getMqttH().connectToBrocker();
+		app.getMqttH().disconnect(50);
+		publicados.clear();
+		app.getMqttH().publish("gemalto/mcu/datos", 1, "tres".getBytes());
+		Entorno.esperar(() -> "" + publicados.size(), "1", 10);
+		assertEquals("tres", new String(publicados.get(0).getPayload()));
+	}
+
+	@Test
 	public void f_conexionPerdida() throws Exception {
 		broker.destroy();
 		mcu.esperar("^SYSLOSTCONN\r\n");
