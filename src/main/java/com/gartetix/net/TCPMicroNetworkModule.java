@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -30,27 +28,10 @@ public class TCPMicroNetworkModule implements NetworkModule {
     private OutputStream out;
     private GPRSConnectOptions connOptions;
 	/**
-	 * The logging class name is taken from SSLMicroNetworkModule. If that class cannot be loaded,
-	 * this class fails to initialise with NoClassDefFoundError.
+	 * The logging class name is taken from SSLMicroNetworkModule.
 	 */
-	static final String className;
+	static final String className = SSLMicroNetworkModule.class.getName();
 	Logger log = LoggerFactory.getLogger("org.eclipse.paho.client.mqttv3.internal.nls.logcat", TCPMicroNetworkModule.className);
-	static Class cachedClass;
-
-	static {
-		Class loadedClass = cachedClass;
-		if(loadedClass == null) {
-			try {
-				loadedClass = Class.forName("com.gartetix.net.SSLMicroNetworkModule");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-
-			cachedClass = loadedClass;
-		}
-
-		className = loadedClass.getName();
-	}    
     
     public TCPMicroNetworkModule(String host, int port) {
 
@@ -73,8 +54,8 @@ public class TCPMicroNetworkModule implements NetworkModule {
 	            // A linger of 5 seconds gives pending data time to drain when the socket closes.
 	            connection.setSocketOption (SocketConnection.LINGER, 5);      //5 seconds
 
-	            this.in = ((InputConnection)connection).openInputStream();
-	            out = ((OutputConnection)connection).openOutputStream();
+	            this.in = connection.openInputStream();
+	            out = connection.openOutputStream();
 	        }catch (IOException ex) {
 	            log.fine(className,methodName, "250", null, ex);
 	            // Any I/O failure while opening surfaces as REASON_CODE_SERVER_CONNECT_ERROR with
@@ -119,15 +100,8 @@ public class TCPMicroNetworkModule implements NetworkModule {
      * @return the server's URI.
      */
     public String getServerURI() {
-        String retVal;
-        if(uri != null) {
-            retVal = uri;
-        } else {
-            // Never returns null.
-            retVal = "";
-        }
-
-        return retVal;    
+        // Never returns null.
+        return uri != null ? uri : "";
     }
 
 }
