@@ -69,12 +69,12 @@ public class MQTTHandler implements MqttCallback {
         			this.client.close();
         		}
 			} catch (MqttException e) {
-				this.pubsubs.logClienteMqttGemalto("cerrarCliente", 0, e);
+				this.pubsubs.logClienteMqttGemalto("cerrarCliente", CienteMqttGemalto.MQTT_EXCEPTION, e);
 			}
         	try {
 				this.client = new MqttClient(this.brockerURL, this.clientId, new MemoryPersistence());
 			} catch (MqttException e) {
-				this.pubsubs.logClienteMqttGemalto("crearCliente", 0, e);
+				this.pubsubs.logClienteMqttGemalto("crearCliente", CienteMqttGemalto.MQTT_EXCEPTION, e);
 				this.pubsubs.setConexionExitosa(false);
 				System.out.println("---> No se ha podido crear cliente");
 				return;
@@ -87,11 +87,11 @@ public class MQTTHandler implements MqttCallback {
 			System.out.println("---> Conexión con broker exitosa...");
 			this.pubsubs.setConexionExitosa(true);			
 		} catch (MqttSecurityException e) {
-			this.pubsubs.logClienteMqttGemalto("connect", 2, e);
+			this.pubsubs.logClienteMqttGemalto("connect", CienteMqttGemalto.MQTT_SECURITY_EXCEPTION, e);
 			System.out.println("!Security Exception at connecting!");
 			this.pubsubs.setConexionExitosa(false);			
 		} catch (MqttException e) {
-			this.pubsubs.logClienteMqttGemalto("connect", 0, e);
+			this.pubsubs.logClienteMqttGemalto("connect", CienteMqttGemalto.MQTT_EXCEPTION, e);
 			System.out.println("!Exception at connecting!");
 			this.pubsubs.setConexionExitosa(false);			
 		}
@@ -148,9 +148,9 @@ public class MQTTHandler implements MqttCallback {
 			try {
 				this.client.subscribe(topicName, qos);
 			} catch (MqttException e) {
-				// Any subscribe failure is rethrown as reason code 6, and the original cause is
-				// not kept.
-				throw new MqttException(6);
+				// Any subscribe failure is rethrown as REASON_CODE_UNEXPECTED_ERROR, and the original
+				// cause is not kept.
+				throw new MqttException(MqttException.REASON_CODE_UNEXPECTED_ERROR);
 			}
 			System.out.println("---> Subscribed: " + topicName);
 		} else {
@@ -177,7 +177,7 @@ public class MQTTHandler implements MqttCallback {
 		    	System.out.println("Disconnected MQTT");
 		    	this.setMqttBusy(false);
 			} catch (MqttException e) {
-				this.pubsubs.logClienteMqttGemalto("disconnect", 0, e);
+				this.pubsubs.logClienteMqttGemalto("disconnect", CienteMqttGemalto.MQTT_EXCEPTION, e);
 			}
 	        
 		}
@@ -198,7 +198,7 @@ public class MQTTHandler implements MqttCallback {
 			System.out.println("cause != null");
 		}
 		// Tells the device over UART that the broker link is gone.
-		this.pubsubs.getComSerie().setTxArray2UART(CienteMqttGemalto.SYS_LOST_CONN, 14, true, (byte) 0x80);
+		this.pubsubs.getComSerie().setTxArray2UART(CienteMqttGemalto.SYS_LOST_CONN, CienteMqttGemalto.SYS_LOST_CONN.length, true, (byte) 0x80);
 		System.out.println("SYS_LOST_CONN Sent.");
         
 	}
