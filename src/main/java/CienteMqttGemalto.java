@@ -337,13 +337,10 @@ public class CienteMqttGemalto extends MIDlet {
     * Función que genera de manera automática el Client ID. Formado por el modelo del equipo y su IMEI.
     */
    private String generateClientID(){
-      String rspIMEI="";
-      String rspModule = "";
-      
       // AT+CGSN returns the IMEI and AT+CGMM the model. Both commands are sent with a trailing
       // carriage return.
-      rspIMEI = this.gsmH.sendATC("AT+CGSN\r");
-      rspModule = this.gsmH.sendATC("AT+CGMM\r");
+      String rspIMEI = this.gsmH.sendATC("AT+CGSN\r");
+      String rspModule = this.gsmH.sendATC("AT+CGMM\r");
 
       /* Creamos el Client ID */
       if(rspModule != null && !rspModule.equals("")){
@@ -396,20 +393,16 @@ public class CienteMqttGemalto extends MIDlet {
     */
    public String generatePublishTopic() {
       // Example: "cinterion/" + deviceTypeID + "/" + clientID + "/data".
-      String topic = "";
       /* topic format: {domain:alphanumeric}/{device-type}/{device-id}/{path} */
-      topic = "cinterion/"+this.deviceTypeID+"/"+this.clientID+"/data" ;
-      return topic;
+      return "cinterion/"+this.deviceTypeID+"/"+this.clientID+"/data" ;
    }
    
    /**
     * Funcion para genera el topico de suscripción
     */
    public String generateSubscribeTopic(){
-      String topic = "";
       /* topic format: {domain:alphanumeric}/{device-type}/{device-id}/{path} */
-      topic = "cinterion/"+this.deviceTypeID+"/"+this.clientID+"/command";
-      return topic;
+      return "cinterion/"+this.deviceTypeID+"/"+this.clientID+"/command";
    }
    
    /**

@@ -22,11 +22,8 @@ public class ColaTags {
 	 */
 	public synchronized byte[] getTag() 
 	{
-		byte[] tagAtributo;
 		/** obtenemos el tag de la cola de Tags */
-		tagAtributo = (byte[]) colaTags.dequeue();
-		
-    	return tagAtributo ;
+		return (byte[]) colaTags.dequeue();
 	}
 	
 	/**
